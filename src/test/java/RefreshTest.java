@@ -24,6 +24,7 @@ public class RefreshTest
 	// The "id=... q=..." line the stand-in prints for each request
 	static LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<String>();
 	Weather weather;
+	String firstRequest;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -60,6 +61,13 @@ public class RefreshTest
 		System.setProperty("http.proxyPort", port);
 		requests.clear();
 		weather = WeatherTest.start();
+		firstRequest = requests.poll(5, TimeUnit.SECONDS);
+	}
+
+	// The request line for the id, random and counter stored in data
+	static String request(byte[] data, int q)
+	{
+		return "id=" + Opening.bytes2Int(data, 2) + "." + Opening.bytes2Short(data, 6) + " q=" + q;
 	}
 
 	@Test
@@ -67,8 +75,7 @@ public class RefreshTest
 	{
 		byte[] data = WeatherTest.record();
 		assertEquals(1, Opening.bytes2Short(data, 0));
-		assertEquals("id=" + Opening.bytes2Int(data, 2) + "." + Opening.bytes2Short(data, 6) + " q=0",
-			requests.poll(5, TimeUnit.SECONDS));
+		assertEquals(request(data, 0), firstRequest);
 		assertEquals(4, Opening.bytes2Int(data, 8));
 		WeatherTest.assertShows(weather.wc, "Paris", new int[] {2, 3}, new int[] {0, 1}, true, false);
 	}
@@ -76,7 +83,6 @@ public class RefreshTest
 	@Test
 	public void youngRecordIsReused() throws Exception
 	{
-		requests.poll(5, TimeUnit.SECONDS);
 		byte[] before = WeatherTest.record();
 		weather.startApp();
 		byte[] after = WeatherTest.record();
@@ -88,7 +94,6 @@ public class RefreshTest
 	@Test
 	public void oldRecordIsRefreshed() throws Exception
 	{
-		requests.poll(5, TimeUnit.SECONDS);
 		byte[] data = WeatherTest.record();
 		long old = Opening.bytes2Long(data, 12) - Opening.MIN_TIME_CHANGE - 1000;
 		Opening.long2Bytes(old, data, 12);
@@ -96,8 +101,7 @@ public class RefreshTest
 		rs.setRecord(1, data, 0, data.length);
 		rs.closeRecordStore();
 		weather.startApp();
-		assertEquals("id=" + Opening.bytes2Int(data, 2) + "." + Opening.bytes2Short(data, 6) + " q=1",
-			requests.poll(5, TimeUnit.SECONDS));
+		assertEquals(request(data, 1), requests.poll(5, TimeUnit.SECONDS));
 		byte[] after = WeatherTest.record();
 		assertEquals(2, Opening.bytes2Short(after, 0));
 		assertArrayEquals(Arrays.copyOfRange(data, 2, 8), Arrays.copyOfRange(after, 2, 8));
