@@ -42,14 +42,21 @@ public class WeatherCanvas extends Canvas implements Runnable
 	void showCity(int i)
 	{
 		city = i;
-		new Thread(new ImageLoader(this, data[20 + 15*i + 12])).start();
+		new Thread(new ImageLoader(this, data[entry(i) + 12])).start();
 		repaint();
+	}
+
+
+	// Offset of city i's entry in the record
+	static int entry(int i)
+	{
+		return 20 + 15*i;
 	}
 
 
 	String cityName()
 	{
-		return new String(data, 20 + 15*city, 12).trim();
+		return new String(data, entry(city), 12).trim();
 	}
 
 
@@ -95,7 +102,7 @@ public class WeatherCanvas extends Canvas implements Runnable
 		g.setGrayScale(0);
 		if (cities == 0)
 			return;
-		int p = 20 + 15*city;
+		int p = entry(city);
 		g.drawString(cityName(), 1, 1, Graphics.TOP | Graphics.LEFT);
 		g.drawString("Hi " + data[p+13] + "  Lo " + data[p+14] + " C", 1, 50, Graphics.TOP | Graphics.LEFT);
 		drawPng(g, currentMainImg, 10);
