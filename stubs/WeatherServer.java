@@ -3,7 +3,7 @@
  * the 312-byte payload that Opening stores at record bytes 8-319, made anew from a forecast file
  * (one city a line: name code high low): number of cities (int), current time in ms (long), then a
  * 15-byte entry a city (12-byte space-padded name, code, high, low), zero-filled, big-endian.
- * Prints the id and q of each request. Listens on 127.0.0.1; port 0 takes a free one.
+ * Sends it in two parts. Prints the id and q of each request. Listens on 127.0.0.1; port 0 takes a free one.
  * Run: java stubs/WeatherServer.java <port> <forecast file>
  */
 import com.sun.net.httpserver.HttpServer;
@@ -34,10 +34,15 @@ public class WeatherServer
 			System.out.println(id + " " + q);
 			byte[] payload = payload(Files.readAllLines(Paths.get(args[1])));
 			exchange.sendResponseHeaders(200, payload.length);
+			// Sent in two parts, as a slow network would deliver it
 			try (OutputStream out = exchange.getResponseBody())
 			{
-				out.write(payload);
+				out.write(payload, 0, 100);
+				out.flush();
+				Thread.sleep(200);
+				out.write(payload, 100, payload.length - 100);
 			}
+			catch (InterruptedException e) {}
 		});
 		server.start();
 		System.out.println("port " + server.getAddress().getPort());

@@ -197,10 +197,11 @@ public class Opening extends Canvas implements Runnable
 			// Get stream
 			str = httpCon.openInputStream();
 
-			// Read Server Transmission and close
-			int zz = str.read(data, 8, DATA_LENGTH - 8);
-			// A single read must return the whole payload; a short read is reported as a format
-			// error.
+			// Read Server Transmission, which may come in several parts, and close
+			int zz = 0, n;
+			while (zz < DATA_LENGTH - 8 && (n = str.read(data, 8 + zz, DATA_LENGTH - 8 - zz)) > 0)
+				zz += n;
+			// A payload that ends short is reported as a format error.
 			str.close();
 
 			// See if data is ok
