@@ -100,7 +100,7 @@ public class Opening extends Canvas implements Runnable
 		short tmpShort1, tmpShort;
 		long oldTime;
 		HttpConnection httpCon = null;
-		InputStream str;
+		InputStream str = null;
 
 		oldTime = tmpInt = tmpInt1 = tmpInt2 = tmpInt3 = tmpInt4 = 0;
 		obj = null;
@@ -236,6 +236,18 @@ public class Opening extends Canvas implements Runnable
 		{
 			errorMessage = "Error reading\nnew weather\ninfo.\n\nUsing old data....";
 			DATA_ERROR = true;
+		}
+		finally
+		{
+			// Releases the stream and the connection, also when reading failed
+			try
+			{
+				if (str != null)
+					str.close();
+				if (httpCon != null)
+					httpCon.close();
+			}
+			catch (IOException e) {}
 		}
 		// Ends run()'s animation loop, and Weather.goGoGo() waits for that loop to end.
 		LOADING = false;
