@@ -22,6 +22,8 @@ public class WeatherCanvas extends Canvas implements Runnable
 	byte[] data;
 	int cities;
 	int city;
+	// The last city's ImageLoader
+	Thread loader;
 
 
 	public WeatherCanvas()
@@ -38,11 +40,18 @@ public class WeatherCanvas extends Canvas implements Runnable
 	}
 
 
-	// Shows city i and loads its images
+	// Shows city i and loads its images, once the last city's loader is done
 	void showCity(int i)
 	{
 		city = i;
-		new Thread(new ImageLoader(this, data[entry(i) + 12])).start();
+		try
+		{
+			if (loader != null)
+				loader.join();
+		}
+		catch(InterruptedException e) {}
+		loader = new Thread(new ImageLoader(this, data[entry(i) + 12]));
+		loader.start();
 		repaint();
 	}
 

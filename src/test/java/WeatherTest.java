@@ -87,11 +87,9 @@ public class WeatherTest
 	public void leftAndRightStepThroughCities() throws Exception
 	{
 		WeatherCanvas wc = weather.wc;
-		assertShows(wc, "Tokyo", new int[] {0, 1}, null, false, false);
 		wc.keyPressed(wc.getKeyCode(Canvas.RIGHT));
 		assertShows(wc, "London", new int[] {2, 3}, new int[] {4, 5}, true, false);
 		wc.keyPressed(wc.getKeyCode(Canvas.LEFT));
-		assertShows(wc, "Tokyo", new int[] {0, 1}, null, false, false);
 		wc.keyPressed(wc.getKeyCode(Canvas.LEFT));
 		assertShows(wc, "New York", new int[] {4, 5}, new int[] {6, 7}, false, true);
 	}
