@@ -93,17 +93,15 @@ public class Opening extends Canvas implements Runnable
 	// Load weather data from the record store, refreshing it from the server when outdated
 	public void getData()
     {
-		Object obj;
 		String[] s;
-		int tmpInt, tmpInt1, tmpInt2, tmpInt3, tmpInt4;
+		int tmpInt;
 		int ptr = 0;
 		short tmpShort1, tmpShort;
 		long oldTime;
 		HttpConnection httpCon = null;
 		InputStream str = null;
 
-		oldTime = tmpInt = tmpInt1 = tmpInt2 = tmpInt3 = tmpInt4 = 0;
-		obj = null;
+		oldTime = tmpInt = 0;
 
 		try
 		{
@@ -170,7 +168,7 @@ public class Opening extends Canvas implements Runnable
 				{
 					// Data younger than MIN_TIME_CHANGE (12 hours) is reused, and the visit still
 					// counts in the counter.
-					short2Bytes((short)(++tmpShort), data, 0);
+					short2Bytes(++tmpShort, data, 0);
 					RecordStore rs = RecordStore.openRecordStore(LOCAL_REC, false);
 					rs.setRecord(1, data, 0, DATA_LENGTH);
 					rs.closeRecordStore();
@@ -208,7 +206,7 @@ public class Opening extends Canvas implements Runnable
 			if (zz == DATA_LENGTH - 8)
 			{
 				// If yes, set current data and plate them into the record.
-				short2Bytes((short)(++tmpShort), data, 0);
+				short2Bytes(++tmpShort, data, 0);
 				// The header is written only after the payload checks out, so a failed download
 				// never stores a new id or counter.
 				int2Bytes(tmpInt, data, 2);
