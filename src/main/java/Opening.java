@@ -94,14 +94,14 @@ public class Opening extends Canvas implements Runnable
 	public void getData()
     {
 		String[] s;
-		int tmpInt;
+		int id;
 		int ptr = 0;
-		short tmpShort1, tmpShort;
+		short random, counter;
 		long oldTime;
 		HttpConnection httpCon = null;
 		InputStream str = null;
 
-		oldTime = tmpInt = 0;
+		oldTime = id = 0;
 
 		try
 		{
@@ -109,19 +109,19 @@ public class Opening extends Canvas implements Runnable
 			
 			// Check if any data in record store
 			s = RecordStore.listRecordStores();
-			boolean b7 = false;
+			boolean found = false;
 			if (s != null)
 			{
 				for (int i=0; i < s.length; i++)
 				{
 					if (s[i].equals(LOCAL_REC))
 					{
-						b7 = true;
+						found = true;
 						break;
 					}
 				}
 			}
-			if (b7)
+			if (found)
 			{
 				// If any data, load data to memory.
 				RecordStore rs = RecordStore.openRecordStore(LOCAL_REC, false);
@@ -130,7 +130,7 @@ public class Opening extends Canvas implements Runnable
 				rs.closeRecordStore();
 				
 				// Try to read up the data stream.
-				tmpShort = bytes2Short(data, ptr);
+				counter = bytes2Short(data, ptr);
 				ptr += 2;
 			}
 			else
@@ -146,17 +146,17 @@ public class Opening extends Canvas implements Runnable
 				RecordStore rs = RecordStore.openRecordStore(LOCAL_REC, true);
 				rs.addRecord(data, 0, DATA_LENGTH);
 				rs.closeRecordStore();
-				tmpShort = 0;
+				counter = 0;
 			}
 
 			// A zero counter means no download has succeeded yet, so the stored header is not
 			// trusted.
-			if (tmpShort > 0) // Record has been used before, proceed with the rest of the header
+			if (counter > 0) // Record has been used before, proceed with the rest of the header
 			{
 				// Read up rest of data.
-				tmpInt = bytes2Int(data, ptr);
+				id = bytes2Int(data, ptr);
 				ptr += 4;
-				tmpShort1 = bytes2Short(data, ptr);
+				random = bytes2Short(data, ptr);
 				ptr += 2;
 				// Bytes 8-11 are skipped; the timestamp follows at 12.
 				ptr += 4;
@@ -168,7 +168,7 @@ public class Opening extends Canvas implements Runnable
 				{
 					// Data younger than MIN_TIME_CHANGE (12 hours) is reused, and the visit still
 					// counts in the counter.
-					short2Bytes(++tmpShort, data, 0);
+					short2Bytes(++counter, data, 0);
 					RecordStore rs = RecordStore.openRecordStore(LOCAL_REC, false);
 					rs.setRecord(1, data, 0, DATA_LENGTH);
 					rs.closeRecordStore();
@@ -179,38 +179,38 @@ public class Opening extends Canvas implements Runnable
 			else // No header yet.
 			{
 				// Set up Initial Data
-				tmpInt = (int)getDate();
+				id = (int)getDate();
 				// The id is the low 32 bits of the clock, made non-negative.
-				if (tmpInt < 0)
-					tmpInt *= -1;
-				tmpShort1 = getFourDigitRandom();
+				if (id < 0)
+					id *= -1;
+				random = getFourDigitRandom();
 			}
 
 			// Opening Communications
 			
 			// Open connection
-			url += "id=" + tmpInt + "." + tmpShort1 + "&q=" + tmpShort ;
+			url += "id=" + id + "." + random + "&q=" + counter ;
 			httpCon = (HttpConnection)Connector.open(url, Connector.READ);
 
 			// Get stream
 			str = httpCon.openInputStream();
 
 			// Read Server Transmission, which may come in several parts, and close
-			int zz = 0, n;
-			while (zz < DATA_LENGTH - 8 && (n = str.read(data, 8 + zz, DATA_LENGTH - 8 - zz)) > 0)
-				zz += n;
+			int received = 0, n;
+			while (received < DATA_LENGTH - 8 && (n = str.read(data, 8 + received, DATA_LENGTH - 8 - received)) > 0)
+				received += n;
 			// A payload that ends short is reported as a format error.
 			str.close();
 
 			// See if data is ok
-			if (zz == DATA_LENGTH - 8)
+			if (received == DATA_LENGTH - 8)
 			{
 				// If yes, set current data and plate them into the record.
-				short2Bytes(++tmpShort, data, 0);
+				short2Bytes(++counter, data, 0);
 				// The header is written only after the payload checks out, so a failed download
 				// never stores a new id or counter.
-				int2Bytes(tmpInt, data, 2);
-				short2Bytes(tmpShort1, data, 6);
+				int2Bytes(id, data, 2);
+				short2Bytes(random, data, 6);
 				RecordStore rs = RecordStore.openRecordStore(LOCAL_REC, false);
 				rs.setRecord(1, data, 0, DATA_LENGTH);
 				rs.closeRecordStore();
@@ -255,19 +255,19 @@ public class Opening extends Canvas implements Runnable
 	// Implementation of Runnable
 	public void run()
 	{
-		int ptr = 0;
+		int frames = 0;
 		// Repaints every SLEEP ms until LOADING is false, but at least once.
 		while (true)
 		{
 			// Animate at least once and for as long as data is loading
-			if ((ptr < 1) || LOADING)
+			if ((frames < 1) || LOADING)
 			{
 				if (DATA_ERROR)
 				{
 					ERROR_DISPLAY = true;
 				}
 				repaint();
-				ptr++;
+				frames++;
 				// Cycles 0..3 to pick the globe frame and the number of dots.
 				globePointer = (globePointer == 3) ? 0 : globePointer+1;
 				try
@@ -287,13 +287,13 @@ public class Opening extends Canvas implements Runnable
 		{
 			ERROR_DISPLAY = true;
 			
-			int ptr1 = 0;
+			int errorFrames = 0;
 			while (true)
 			{
-				if (ptr1 < 1)
+				if (errorFrames < 1)
 				{
 					repaint();
-					ptr1++;
+					errorFrames++;
 					try
 					{
 						Thread.sleep(SLEEP);
