@@ -247,7 +247,7 @@ public class Opening extends Canvas implements Runnable
 			}
 			catch (IOException e) {}
 		}
-		// Ends run()'s animation loop, and Weather.goGoGo() waits for that loop to end.
+		// Ends run()'s animation loop, and Weather.loadAndShow() waits for that loop to end.
 		LOADING = false;
 	}
 	

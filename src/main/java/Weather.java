@@ -42,7 +42,7 @@ public class Weather extends MIDlet implements CommandListener
 		settingsCommand = new Command("Settings", Command.SCREEN, 0);
 		display         = Display.getDisplay(this);
 		
-		goGoGo();
+		loadAndShow();
 	}
 	
 	
@@ -85,7 +85,7 @@ public class Weather extends MIDlet implements CommandListener
 	/**
 	 * Shows the splash, loads the data on the calling thread, then swaps in the weather canvas.
 	 */
-	void goGoGo()
+	void loadAndShow()
   {
 		opening = new Opening();
     opening.addCommand(exitCommand);
