@@ -195,12 +195,11 @@ public class Opening extends Canvas implements Runnable
 			// Get stream
 			str = httpCon.openInputStream();
 
-			// Read Server Transmission, which may come in several parts, and close
+			// Read Server Transmission, which may come in several parts; finally closes it
 			int received = 0, n;
 			while (received < DATA_LENGTH - 8 && (n = str.read(data, 8 + received, DATA_LENGTH - 8 - received)) > 0)
 				received += n;
 			// A payload that ends short is reported as a format error.
-			str.close();
 
 			// See if data is ok
 			if (received == DATA_LENGTH - 8)
